@@ -24,18 +24,14 @@ public final class UiTask implements Runnable {
 
     @Override
     public final void run() {
-        final Serializable payload = this.payload;
         switch (this.mode) {
             case 0: {
-                MainActivity activity = this.activity;
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, (String) payload, 1).show();
+                Toast.makeText(this.activity, (String) this.payload, Toast.LENGTH_LONG).show();
                 return;
             }
             default: {
-                final ArrayList<UploadItem> items = (ArrayList<UploadItem>) payload;
-                // Items are queued with the title "From phone", empty text and both flags true.
-                this.activity.enqueueUris(items, "From phone", "", true, true);
+                // Items are queued into "From phone" with an empty destination id and both flags true.
+                this.activity.enqueueUris((ArrayList<UploadItem>) this.payload, "From phone", "", true, true);
                 return;
             }
         }
