@@ -9,7 +9,7 @@ import android.webkit.ValueCallback;
 
 import com.namanskshetty.cloudvault.MainActivity;
 
-public final class BackNavigationCallback implements ValueCallback {
+public final class BackNavigationCallback implements ValueCallback<String> {
     public final MainActivity activity;
 
     public BackNavigationCallback(final MainActivity activity) {
@@ -17,9 +17,8 @@ public final class BackNavigationCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(final Object value) {
+    public final void onReceiveValue(final String handled) {
         MainActivity activity = this.activity;
-        String handled = (String)value;
         if (!"true".equals(handled)) {
             if (activity.webView.canGoBack()) {
                 activity.webView.goBack();

@@ -8,6 +8,7 @@ package app;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -25,7 +26,7 @@ public final class CloudChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final boolean onShowFileChooser(final WebView view, final ValueCallback callback, final FileChooserParams params) {
+    public final boolean onShowFileChooser(final WebView view, final ValueCallback<Uri[]> callback, final FileChooserParams params) {
         MainActivity activity = this.activity;
         // Answering the earlier callback with null cancels that chooser, so the page is not left
         // waiting when a new one opens.

@@ -15,11 +15,11 @@ import java.util.ArrayList;
 
 public final class UploadStarter implements Runnable {
     public final MainActivity activity;
-    public final ArrayList files;
+    public final ArrayList<UploadItem> files;
     public final int emptyCount;
     public final int unreadableCount;
 
-    public UploadStarter(final MainActivity activity, final ArrayList files, final int emptyCount, final int unreadableCount) {
+    public UploadStarter(final MainActivity activity, final ArrayList<UploadItem> files, final int emptyCount, final int unreadableCount) {
         this.activity = activity;
         this.files = files;
         this.emptyCount = emptyCount;
