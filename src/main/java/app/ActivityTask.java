@@ -2,9 +2,9 @@
  * Runs one of three jobs on the activity, chosen by mode. Mode 0 hands a ready list of items to
  * enqueueUris. Mode 1 walks a user-picked document tree breadth-first, turning every non-empty
  * file into an UploadItem. It then posts an UploadStarter with the count of empty files. Any other
- * mode shows the update dialog. The versionName and notes fields are reused per mode: a title and
- * text in mode 0, a destination base path and an item argument in mode 1, and the real version
- * name and release notes in the dialog.
+ * mode shows the update dialog. The versionName and notes fields are reused per mode: the
+ * destination path and its id in modes 0 and 1, and the real version name and release notes in
+ * the dialog.
  */
 package app;
 
@@ -51,30 +51,22 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        String versionName = this.versionName;
-        String notes = this.notes;
-        MainActivity activity;
-        Object payload;
         switch (this.mode) {
             case 0: {
-                final ArrayList<UploadItem> items = (ArrayList<UploadItem>) this.payload;
-                String title = this.versionName;
-                String text = this.notes;
-                activity = this.activity;
-                activity.enqueueUris(items, title, text, false, false);
+                this.activity.enqueueUris((ArrayList<UploadItem>) this.payload, this.versionName, this.notes, false, false);
                 return;
             }
             case 1: {
-                activity = this.activity;
-                payload = this.payload;
+                MainActivity activity = this.activity;
+                Uri tree = (Uri) this.payload;
                 final ContentResolver resolver = activity.getContentResolver();
                 // The id of the picked folder itself. It starts the walk, and with it the folder's
                 // own name is looked up.
-                String treeDocumentId = DocumentsContract.getTreeDocumentId((Uri)payload);
+                String treeDocumentId = DocumentsContract.getTreeDocumentId(tree);
                 // Display name of the picked folder; "Folder" if the provider gives none.
                 String rootName = "Folder";
                 try (Cursor c = resolver.query(
-                        DocumentsContract.buildDocumentUriUsingTree((Uri)payload, treeDocumentId),
+                        DocumentsContract.buildDocumentUriUsingTree(tree, treeDocumentId),
                         new String[] { DocumentsContract.Document.COLUMN_DISPLAY_NAME },
                         null, null, null)) {
                     if (c != null && c.moveToFirst() && !c.isNull(0)) {
@@ -90,7 +82,7 @@ public final class ActivityTask implements Runnable {
                 // Each queue entry pairs a document id with the destination path for its contents.
                 // The path is built by joinPath from the parent's path and the folder's display
                 // name, starting from versionName plus the root folder name.
-                queue.add(new String[] { treeDocumentId, MainActivity.joinPath(versionName, rootName) });
+                queue.add(new String[] { treeDocumentId, MainActivity.joinPath(this.versionName, rootName) });
                 String[] columns = new String[] {
                     DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                     DocumentsContract.Document.COLUMN_DISPLAY_NAME,
@@ -101,7 +93,7 @@ public final class ActivityTask implements Runnable {
                 // listed before deeper ones.
                 while (!queue.isEmpty()) {
                     String[] dir = queue.poll();
-                    Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree((Uri)payload, dir[0]);
+                    Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(tree, dir[0]);
                     try (Cursor c = resolver.query(childrenUri, columns, null, null, null)) {
                         // A provider that returns no cursor for a folder just leaves that folder
                         // out.
@@ -122,10 +114,10 @@ public final class ActivityTask implements Runnable {
                                     emptySkipped++;
                                     continue;
                                 }
-                                Uri docUri = DocumentsContract.buildDocumentUriUsingTree((Uri)payload, docId);
+                                Uri docUri = DocumentsContract.buildDocumentUriUsingTree(tree, docId);
                                 // Each file gets its document Uri under the tree grant, the path
-                                // of the folder that holds it, and notes.
-                                UploadItem item = MainActivity.newItem(docUri, dir[1], notes, true);
+                                // of the folder that holds it, and the destination id.
+                                UploadItem item = MainActivity.newItem(docUri, dir[1], this.notes, true);
                                 item.fileName = name;
                                 item.sizeBytes = size;
                                 items.add(item);
@@ -146,7 +138,7 @@ public final class ActivityTask implements Runnable {
                     // The title gains the version in parentheses only when versionName is
                     // non-empty. For example, "1.3" gives "Update available (1.3)". Notes, when
                     // present, come before the fixed install hint.
-                    new AlertDialog.Builder(this.activity).setTitle("Update available" + (versionName.isEmpty() ? "" : " (" + versionName + ")")).setMessage((notes.isEmpty() ? "" : notes + "\n\n") + "Download it, then open the file to install. Your uploads and sign-in are kept.").setPositiveButton("Download", new UpdateDownloadListener(this.activity, (String)this.payload)).setNegativeButton("Later", null).show();
+                    new AlertDialog.Builder(this.activity).setTitle("Update available" + (this.versionName.isEmpty() ? "" : " (" + this.versionName + ")")).setMessage((this.notes.isEmpty() ? "" : this.notes + "\n\n") + "Download it, then open the file to install. Your uploads and sign-in are kept.").setPositiveButton("Download", new UpdateDownloadListener(this.activity, (String)this.payload)).setNegativeButton("Later", null).show();
                 }
                 return;
             }
