@@ -47,10 +47,10 @@ public final class QueuedTask implements Runnable {
                         UploadItem item = queue.takeNextPending();
                         if (item == null) break;
                         try {
-                            String err = uploadService.uploadFile(item);
+                            String state = uploadService.uploadFile(item);
                             // The string returned by uploadFile is stored as the item's new state,
                             // with no message.
-                            queue.updateState(item, err, null);
+                            queue.updateState(item, state, null);
                             // Release the persisted read grant once the item has been processed.
                             if (item.permissionPersisted) {
                                 try {
