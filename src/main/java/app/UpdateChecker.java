@@ -31,8 +31,6 @@ public final class UpdateChecker implements Runnable {
 
     @Override
     public final void run() {
-        final long checkedAt2 = this.checkedAt;
-        MainActivity activity = this.activity;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL("https://cloud.example/static/app-version.json").openConnection();
             connection.setConnectTimeout(10000);
@@ -53,7 +51,7 @@ public final class UpdateChecker implements Runnable {
                 JSONObject json = new JSONObject(new String(buffer.toByteArray(), "UTF-8"));
                 // This is only reached after the body parsed as JSON. A failed check therefore
                 // leaves the previous updateChecked value in place.
-                this.prefs.edit().putLong("updateChecked", checkedAt2).apply();
+                this.prefs.edit().putLong("updateChecked", this.checkedAt).apply();
                 final int BUILD_VERSION = 2;
                 // optInt gives 0 when versionCode is missing or not a number, so such a reply
                 // never prompts. A versionCode of 3 is above 2 and prompts.
@@ -63,7 +61,7 @@ public final class UpdateChecker implements Runnable {
                     String notes = json.optString("notes", "");
                     // Uses the url constructor, which sets mode 2. On the activity's mainHandler
                     // that mode builds the update dialog.
-                    activity.mainHandler.post(new ActivityTask(activity, versionName, notes, url));
+                    this.activity.mainHandler.post(new ActivityTask(this.activity, versionName, notes, url));
                 }
             }
         } catch (Exception e) {

@@ -22,12 +22,10 @@ public final class UpdateDownloadListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        String url = this.url;
-        MainActivity activity = this.activity;
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.url)));
         } catch (ActivityNotFoundException e) {
-            activity.showMessage("No browser found to download the update.");
+            this.activity.showMessage("No browser found to download the update.");
         }
     }
 }
