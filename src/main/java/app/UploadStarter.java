@@ -29,13 +29,10 @@ public final class UploadStarter implements Runnable {
     @Override
     public final void run() {
         MainActivity activity = this.activity;
-        ArrayList<UploadItem> ready = this.files;
-        int emptySkipped = this.emptyCount;
-        int skippedCount = this.unreadableCount;
         // Returns before touching the queue or the service. The message names empty files only
         // when some were skipped.
-        if (ready.isEmpty()) {
-            activity.showMessage(emptySkipped > 0 ? "Nothing to upload: those files are empty." : "Nothing to upload.");
+        if (this.files.isEmpty()) {
+            activity.showMessage(this.emptyCount > 0 ? "Nothing to upload: those files are empty." : "Nothing to upload.");
             return;
         }
         UploadQueue queue = UploadQueue.getInstance(activity);
@@ -48,7 +45,7 @@ public final class UploadStarter implements Runnable {
                 }
                 queue.items.clear();
             }
-            queue.items.addAll(ready);
+            queue.items.addAll(this.files);
             // nextIndex goes back to 0 once the new items are added, and the queue is then saved.
             queue.nextIndex = 0;
             queue.saveQueue(true);
@@ -57,14 +54,14 @@ public final class UploadStarter implements Runnable {
         // For example, 3 ready, 2 unreadable and 1 empty give "Uploading 3 files in the background
         // (2 couldn't be read) (1 empty skipped)".
         StringBuilder message = new StringBuilder("Uploading ")
-            .append(ready.size())
-            .append(ready.size() == 1 ? " file" : " files")
+            .append(this.files.size())
+            .append(this.files.size() == 1 ? " file" : " files")
             .append(" in the background");
-        if (skippedCount > 0) {
-            message.append(" (").append(skippedCount).append(" couldn't be read)");
+        if (this.unreadableCount > 0) {
+            message.append(" (").append(this.unreadableCount).append(" couldn't be read)");
         }
-        if (emptySkipped > 0) {
-            message.append(" (").append(emptySkipped).append(" empty skipped)");
+        if (this.emptyCount > 0) {
+            message.append(" (").append(this.emptyCount).append(" empty skipped)");
         }
         activity.showMessage(message.toString());
         activity.webView.evaluateJavascript("window.CVNativeChanged&&CVNativeChanged()", null);
